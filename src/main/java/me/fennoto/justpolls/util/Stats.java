@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import me.fennoto.justpolls.config.Settings;
-import me.fennoto.justpolls.libs.bstats.bukkit.Metrics;
-import me.fennoto.justpolls.libs.bstats.charts.SimplePie;
+import org.bstats.bukkit.Metrics;
+import org.bstats.charts.SimplePie;
 
 import org.bukkit.plugin.java.JavaPlugin;
 
