@@ -124,6 +124,7 @@ public final class StandInServer implements Server, PluginManager, GlobalRegionS
         String name = (String) yml.get("name");
         Logger log = Logger.getLogger(name);
         log.setUseParentHandlers(false);
+        for (Handler old : log.getHandlers()) log.removeHandler(old);
         log.addHandler(new Handler() {
             @Override
             public void publish(LogRecord r) {
@@ -213,10 +214,11 @@ public final class StandInServer implements Server, PluginManager, GlobalRegionS
 
     /** Runs one console line on the main thread and returns when it is done. */
     public void command(String line) {
-        onMain(() -> handle(line.strip()));
+        onMain(() -> handle(line));
     }
 
-    private void handle(String line) {
+    private void handle(String raw) {
+        String line = raw.strip();
         String[] w = line.split(" +", 4);
         StandInPlayer p = w.length > 1 ? players.get(w[1].toLowerCase(Locale.ROOT)) : null;
         switch (w[0]) {
@@ -252,7 +254,7 @@ public final class StandInServer implements Server, PluginManager, GlobalRegionS
             }
             case "tab" -> {
                 CommandSender sender = w[1].equalsIgnoreCase("console") ? console : p;
-                if (sender != null) print("Suggestions: " + dispatcher.suggest(line.split(" +", 3)[2].replaceFirst("^/", ""), () -> sender));
+                if (sender != null) print("Suggestions: " + dispatcher.suggest(raw.stripLeading().split(" +", 3)[2].replaceFirst("^/", ""), () -> sender));
             }
             default -> run(console, line);
         }
@@ -294,6 +296,7 @@ public final class StandInServer implements Server, PluginManager, GlobalRegionS
 
     /** Disables the plug-in and stops the threads. */
     public void stop() {
+        if (!running) return;
         onMain(() -> disablePlugin(plugin));
         running = false;
         try {

@@ -20,8 +20,6 @@ import java.util.regex.Pattern;
  */
 public final class WebhookSender {
 
-	private static final String API = System.getProperty("justpolls.discord-api", "https://discord.com/api");
-	private static final Pattern URL = Pattern.compile(Pattern.quote(API) + "/webhooks/\\d+/[\\w-]+");
 	private static final Duration TIMEOUT = Duration.ofSeconds(10);
 
 	private final Logger log;
@@ -33,7 +31,8 @@ public final class WebhookSender {
 
 	/** Whether {@code url} is a webhook URL of the API base: {@code <base>/webhooks/<numeric id>/<token>}. */
 	public static boolean isValidUrl(final String url) {
-		return URL.matcher(url).matches();
+		final String api = System.getProperty("justpolls.discord-api", "https://discord.com/api");
+		return Pattern.matches(Pattern.quote(api) + "/webhooks/\\d+/[\\w-]+", url);
 	}
 
 	/** @return whether Discord accepted the message (any 2xx answer) */

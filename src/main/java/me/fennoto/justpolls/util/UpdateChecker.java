@@ -19,9 +19,6 @@ import org.jspecify.annotations.Nullable;
  */
 public final class UpdateChecker {
 
-    private static final String URL = System.getProperty("justpolls.update-url",
-            "https://code.example/api/v1/repos/justpolls/releases/latest");
-
     private final String current;
     private final Logger log;
     private final HttpClient http = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
@@ -35,7 +32,9 @@ public final class UpdateChecker {
 
     public void check() {
         try {
-            HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create(URL))
+            String address = System.getProperty("justpolls.update-url",
+                    "https://code.example/api/v1/repos/justpolls/releases/latest");
+            HttpResponse<String> response = http.send(HttpRequest.newBuilder(URI.create(address))
                     .timeout(Duration.ofSeconds(10)).header("Accept", "application/json").build(),
                     HttpResponse.BodyHandlers.ofString());
             if (response.statusCode() != 200) throw new IllegalStateException("HTTP " + response.statusCode());
