@@ -26,10 +26,12 @@ class VoteTest {
 
     @Test
     void quickCreatesOrGivesUsage() throws Exception {
-        try (TestServer s = TestServer.start(dir)) {
+        try (TestServer s = TestServer.start(dir, "creation.max-active-polls", 1)) {
+            s.run("justpolls quick 10m Pets | Cat | cat").await("Two options are the same.");
+            s.run("justpolls quick 1s Too short | A | B").await("The poll must run at least 1m.");
             s.run("justpolls quick 10m Best fruit | Apple | Pear").await("Poll #1 Best fruit started for 10m.");
             s.run("justpolls quick nonsense").await("Usage: /polls quick <duration> <title>");
-            s.run("justpolls quick 1s Too short | A | B").await("The poll must run at least 1m.");
+            s.run("justpolls quick 10m Second | A | B").await("There are already 1 open polls.");
         }
     }
 
