@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.DriverManager;
@@ -21,9 +24,19 @@ class StartTest {
     @TempDir
     Path dir;
 
+    /** The banner and the goodbye line go to the component logger, which writes to standard error. */
+    private static void awaitErr(ByteArrayOutputStream err, String text) throws InterruptedException {
+        for (int i = 0; i < 100 && !err.toString(StandardCharsets.UTF_8).contains(text); i++) Thread.sleep(50);
+        assertTrue(err.toString(StandardCharsets.UTF_8).contains(text), err.toString(StandardCharsets.UTF_8));
+    }
+
     @Test
     void startsWithSchemaAndCommandsAndStopsCleanly() throws Exception {
+        PrintStream stderr = System.err;
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(err, true, StandardCharsets.UTF_8));
         try (TestServer s = TestServer.start(dir)) {
+            awaitErr(err, "Storage   SQLite (schema v1)");
             s.run("poll list").await("There are no polls to vote in right now.");
             s.run("polls list", "justpolls list").absent("Unknown command");
             try (var c = DriverManager.getConnection("jdbc:sqlite:" + s.data.resolve("justpolls.db"));
@@ -33,7 +46,10 @@ class StartTest {
             }
             s.run().server.stop();
             s.await("Disabling JustPolls");
+            awaitErr(err, "JustPolls disabled. Goodbye!");
             assertEquals(null, s.plugin().context());
+        } finally {
+            System.setErr(stderr);
         }
     }
 
