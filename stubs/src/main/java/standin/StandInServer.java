@@ -236,7 +236,7 @@ public final class StandInServer implements Server, PluginManager, GlobalRegionS
                     print("No player " + (w.length > 1 ? w[1] : "") + " is online");
                     return;
                 }
-                String rest = line.split(" +", 3).length > 2 ? line.split(" +", 3)[2] : "";
+                String[] rest = line.split(" +", 3);
                 switch (w[0]) {
                     case "quit" -> {
                         players.remove(w[1].toLowerCase(Locale.ROOT));
@@ -246,7 +246,7 @@ public final class StandInServer implements Server, PluginManager, GlobalRegionS
                     }
                     case "op", "deop" -> p.op = w[0].equals("op");
                     case "perm" -> p.permissions.put(w[2], Boolean.parseBoolean(w[3]));
-                    case "as" -> run(p, rest);
+                    case "as" -> run(p, rest.length > 2 ? rest[2] : "");
                     case "input" -> p.input(w[2], w.length > 3 ? w[3] : "");
                     case "click" -> p.click(Integer.parseInt(w[2]));
                     default -> p.closeDialog();
