@@ -15,8 +15,10 @@ class AdminTest {
     @Test
     void historyShowsCancelledOnlyToAdmins() throws Exception {
         try (TestServer s = TestServer.start(dir)) {
-            s.run("justpolls quick 10m One | A | B", "justpolls quick 10m Two | A | B", "justpolls end 1", "justpolls cancel 2");
-            s.await("Poll #2 cancelled.");
+            s.run("justpolls quick 10m One | A | B").await("Poll #1 One started");
+            s.run("justpolls quick 10m Two | A | B").await("Poll #2 Two started");
+            s.run("justpolls end 1").await("Poll #1 ended.");
+            s.run("justpolls cancel 2").await("Poll #2 cancelled.");
             s.run("justpolls history").await("#1 One - ended");
             s.await("#2 Two - cancelled");
             s.run("join Alex", "as Alex justpolls history").await("[dialog to Alex] Poll history");
@@ -29,8 +31,8 @@ class AdminTest {
     @Test
     void manageEndsAPollAfterConfirmation() throws Exception {
         try (TestServer s = TestServer.start(dir)) {
-            s.run("join Steve op", "justpolls quick 10m Fruit | Apple | Pear", "as Steve justpolls manage");
-            s.await("  [2] #1 Fruit - running (10m) -> justpolls:admin {a:\"view\",p:1L}");
+            s.run("join Steve op", "justpolls quick 10m Fruit | Apple | Pear").await("Poll #1 Fruit started");
+            s.run("as Steve justpolls manage").await("  [2] #1 Fruit - running (10m) -> justpolls:admin {a:\"view\",p:1L}");
             s.run("click Steve 2").await("[dialog to Steve] Poll #1");
             s.await("  [6] End now -> justpolls:admin {a:\"end\",p:1L}");
             s.run("click Steve 6").await("  | End poll #1 Fruit now and announce the results?");
@@ -45,7 +47,8 @@ class AdminTest {
     @Test
     void adminCommandsChangePolls() throws Exception {
         try (TestServer s = TestServer.start(dir)) {
-            s.run("justpolls quick 1h One | A | B", "justpolls quick 1h Two | A | B", "join Alex");
+            s.run("justpolls quick 1h One | A | B").await("Poll #1 One started");
+            s.run("justpolls quick 1h Two | A | B", "join Alex").await("Poll #2 Two started");
             s.run("justpolls extend 1 1h").await("Poll #1 now ends in");
             long left = s.ctx().polls.openPoll(1).orElseThrow().endAt() - System.currentTimeMillis();
             assertTrue(left > 7_100_000 && left <= 7_200_000, "ends in " + left);

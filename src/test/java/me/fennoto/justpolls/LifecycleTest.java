@@ -28,10 +28,11 @@ class LifecycleTest {
         String start = LocalDateTime.now().plusSeconds(2).withNano(0).toString();
         try (TestServer s = TestServer.start(dir, "creation.min-duration", "1s", "polls.later.title", "Later",
                 "polls.later.options", List.of("A", "B"), "polls.later.duration", "1h", "polls.later.start", start)) {
-            s.run("join Alex", "justpolls list").await("#1 Later (starts in");
+            s.run("join Alex").retry("justpolls list", "#1 Later (starts in");
             s.await("[to Alex]", "New poll: Later");
             s.await("[sound to Alex] minecraft:block.note_block.pling");
-            s.run("justpolls quick 2s Fruit | Apple | Pear", "as Alex justpolls vote 2").await("[dialog to Alex] Fruit");
+            s.run("justpolls quick 2s Fruit | Apple | Pear").await("Poll #2 Fruit started");
+            s.run("as Alex justpolls vote 2").await("[dialog to Alex] Fruit");
             s.run("click Alex 2").await("You voted for Pear.");
             s.await("[to Alex]", "Poll ended: Fruit");
             s.await("[to Alex]", "Winner: Pear (100.0%, 1)");
@@ -42,10 +43,10 @@ class LifecycleTest {
     void configPollIsCreatedOnceThenRepeats() throws Exception {
         try (TestServer s = TestServer.start(dir, "polls.daily.title", "Daily", "polls.daily.options", List.of("A", "B"),
                 "polls.daily.duration", "1s", "polls.daily.repeat", "3s")) {
-            s.run("justpolls reload", "justpolls list").await("#1 Daily");
+            s.run("justpolls reload").retry("justpolls list", "#1 Daily");
             s.absent("#2 Daily");
             Thread.sleep(3500);
-            s.run("justpolls reload", "justpolls list").await("#2 Daily");
+            s.run("justpolls reload").retry("justpolls list", "#2 Daily");
         }
     }
 }

@@ -88,7 +88,7 @@ class StartTest {
             Files.writeString(config, Files.readString(config).replace("polls: {}",
                     "polls:\n  weekly:\n    title: Weekly\n    options: [A, B]\n    duration: 1h\n"));
             s.run("justpolls reload").await("Configuration and messages reloaded.");
-            s.run("justpolls list").await("#1 Weekly");
+            s.retry("justpolls list", "#1 Weekly");
             s.run("justpolls end 1", "justpolls list").await("Nothing to vote on.");
         }
     }
@@ -120,8 +120,9 @@ class StartTest {
     @Test
     void suggestsOpenPollIds() throws Exception {
         try (TestServer s = TestServer.start(dir)) {
-            s.run("justpolls quick 10m One | A | B", "justpolls quick 10m Two | A | B", "justpolls end 1");
-            s.await("Poll #1 ended.");
+            s.run("justpolls quick 10m One | A | B").await("Poll #1 One started");
+            s.run("justpolls quick 10m Two | A | B").await("Poll #2 Two started");
+            s.run("justpolls end 1").await("Poll #1 ended.");
             s.run("tab console justpolls vote ").await("Suggestions: [2]");
             s.run("tab console justpolls e").await("Suggestions: [end, extend]");
         }

@@ -57,13 +57,26 @@ final class TestServer implements AutoCloseable {
         }
     }
 
+    private String find(String... fragments) {
+        for (String line : since()) if (List.of(fragments).stream().allMatch(line::contains)) return line;
+        return null;
+    }
+
     /** The first line since the last run that contains every fragment, waiting up to 10 s. */
     String await(String... fragments) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            for (String line : since()) if (List.of(fragments).stream().allMatch(line::contains)) return line;
-            Thread.sleep(50);
+        for (int i = 0; i < 200 && find(fragments) == null; i++) Thread.sleep(50);
+        String found = find(fragments);
+        return found != null ? found : fail("no line with " + List.of(fragments) + " in " + since());
+    }
+
+    /** Runs the line until it prints a line with every fragment, for work that lands off the main thread. */
+    String retry(String line, String... fragments) throws InterruptedException {
+        for (int i = 0; i < 40; i++) {
+            run(line);
+            Thread.sleep(250);
+            if (find(fragments) != null) break;
         }
-        return fail("no line with " + List.of(fragments) + " in " + since());
+        return await(fragments);
     }
 
     void absent(String fragment) {

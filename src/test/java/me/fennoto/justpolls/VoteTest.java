@@ -38,8 +38,8 @@ class VoteTest {
     @Test
     void voteCountsOnceAndPaysRewardOnce() throws Exception {
         try (TestServer s = TestServer.start(dir, "voting.reward-commands", List.of("give %player% apple 1"))) {
-            s.run("join Alex", "justpolls quick 10m Fruit | Apple | Pear", "as Alex justpolls");
-            s.await("[dialog to Alex] Fruit");
+            s.run("join Alex", "justpolls quick 10m Fruit | Apple | Pear").await("Poll #1 Fruit started");
+            s.run("as Alex justpolls").await("[dialog to Alex] Fruit");
             s.run("click Alex 1").await("[to Alex]", "You voted for Apple.");
             s.await("CONSOLE ran: give Alex apple 1");
             // Without allow-change the ballot only shows the vote made, with no option buttons.
@@ -54,7 +54,8 @@ class VoteTest {
     void changedVoteMovesTheCountWithoutReward() throws Exception {
         try (TestServer s = TestServer.start(dir, "voting.allow-change", true,
                 "voting.reward-commands", List.of("give %player% apple 1"))) {
-            s.run("join Alex", "justpolls quick 10m Fruit | Apple | Pear", "as Alex justpolls vote 1").await("[dialog to Alex]");
+            s.run("join Alex", "justpolls quick 10m Fruit | Apple | Pear").await("Poll #1 Fruit started");
+            s.run("as Alex justpolls vote 1").await("[dialog to Alex]");
             s.run("click Alex 1").await("You voted for Apple.");
             s.run("as Alex justpolls vote 1").await("  | You can change your vote.");
             s.run("click Alex 2").await("[to Alex]", "Your vote is now Pear.");
@@ -67,6 +68,7 @@ class VoteTest {
     void pollPermissionHidesThePoll() throws Exception {
         try (TestServer s = TestServer.start(dir, "polls.vip.title", "VIP", "polls.vip.options", List.of("A", "B"),
                 "polls.vip.duration", "1h", "polls.vip.permission", "group.vip")) {
+            s.retry("justpolls list", "#1 VIP");
             s.run("join Alex", "as Alex justpolls list").await("[to Alex]", "There are no polls");
             s.run("as Alex justpolls vote 1").await("[to Alex]", "You can't vote in this poll.");
             s.run("perm Alex group.vip true", "as Alex justpolls list").await("[to Alex]", "#1 VIP");
@@ -77,19 +79,22 @@ class VoteTest {
     void listMarksVotedAndScheduledPolls() throws Exception {
         try (TestServer s = TestServer.start(dir, "polls.later.title", "Later", "polls.later.options", List.of("A", "B"),
                 "polls.later.duration", "1h", "polls.later.start", "2099-01-01 12:00")) {
-            s.run("join Alex", "justpolls quick 10m Fruit | Apple | Pear", "as Alex justpolls list");
+            s.retry("justpolls list", "#1 Later");
+            s.run("join Alex", "justpolls quick 10m Fruit | Apple | Pear").await("Poll #2 Fruit started");
+            s.run("as Alex justpolls list");
             s.await("[to Alex]", "#2 Fruit (ends in");
             s.await("[to Alex]", "#1 Later (starts in");
             s.run("as Alex justpolls vote 2").await("[dialog to Alex] Fruit");
-            s.run("click Alex 1", "as Alex justpolls list").await("#2 Fruit ✔ voted");
+            s.run("click Alex 1").await("You voted for Apple.");
+            s.run("as Alex justpolls list").await("#2 Fruit ✔ voted");
         }
     }
 
     @Test
     void resultsHiddenUntilVoted() throws Exception {
         try (TestServer s = TestServer.start(dir)) {
-            s.run("join Alex", "justpolls quick 10m Fruit | Apple | Pear", "as Alex justpolls results 1");
-            s.await("[to Alex]", "Results are hidden for now.");
+            s.run("join Alex", "justpolls quick 10m Fruit | Apple | Pear").await("Poll #1 Fruit started");
+            s.run("as Alex justpolls results 1").await("[to Alex]", "Results are hidden for now.");
             s.run("as Alex justpolls vote 1").await("[dialog to Alex] Fruit");
             s.run("click Alex 2").await("[dialog to Alex] Results · Fruit");
             s.run("as Alex justpolls results 1").await("[to Alex]", "Pear: 100.0% (1)");

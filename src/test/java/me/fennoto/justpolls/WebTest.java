@@ -64,8 +64,13 @@ class WebTest {
                 "discord.webhook-url", base + "/api/webhooks/1/abc");
     }
 
-    private List<Long> pending(TestServer s) {
-        return s.ctx().polls.pendingWebhooks().join().stream().map(r -> r.poll().id).toList();
+    /** The store write follows the log line asynchronously, so the pending list is given a moment to settle. */
+    private void assertPending(TestServer s, List<Long> expected) throws InterruptedException {
+        List<Long> pending = List.of(-1L);
+        for (int i = 0; i < 100 && !pending.equals(expected); i++, Thread.sleep(50)) {
+            pending = s.ctx().polls.pendingWebhooks().join().stream().map(r -> r.poll().id).toList();
+        }
+        assertEquals(expected, pending);
     }
 
     @Test
@@ -74,16 +79,16 @@ class WebTest {
             s.run("justpolls webhook-test").await("Test message sent to Discord.");
             s.run("justpolls quick 1s Fruit | Apple | Pear").await("Results of poll #1 sent to Discord");
             assertTrue(posted.getLast().contains("\"title\":\"📊 Fruit\""), posted.getLast());
-            assertEquals(List.of(), pending(s));
+            assertPending(s, List.of());
             status = 500;
             s.run("justpolls quick 1s Colour | Red | Blue").await("Could not send the results of poll #2");
             s.run("justpolls webhook 2").await("Sending poll #2 to Discord failed.");
-            assertEquals(List.of(2L), pending(s));
+            assertPending(s, List.of(2L));
         }
         status = 204;
         try (TestServer s = new TestServer(dir)) {
             s.await("Results of poll #2 sent to Discord");
-            assertEquals(List.of(), pending(s));
+            assertPending(s, List.of());
         }
     }
 
@@ -98,7 +103,7 @@ class WebTest {
     @Test
     void newerReleaseIsToldToAdminsOnJoin() throws Exception {
         try (TestServer s = TestServer.start(dir, "update-check", true)) {
-            s.run().await("A newer JustPolls is available: v9.0.0");
+            s.await("A newer JustPolls is available: v9.0.0");
             s.run("join Alex", "join Steve op").await("[to Steve]", "JustPolls v9.0.0 is available");
             s.absent("[to Alex]");
         }
