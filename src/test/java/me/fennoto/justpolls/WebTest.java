@@ -64,13 +64,14 @@ class WebTest {
                 "discord.webhook-url", base + "/api/webhooks/1/abc");
     }
 
+    private List<Long> pending(TestServer s) {
+        return s.ctx().polls.pendingWebhooks().join().stream().map(r -> r.poll().id).toList();
+    }
+
     /** The store write follows the log line asynchronously, so the pending list is given a moment to settle. */
     private void assertPending(TestServer s, List<Long> expected) throws InterruptedException {
-        List<Long> pending = List.of(-1L);
-        for (int i = 0; i < 100 && !pending.equals(expected); i++, Thread.sleep(50)) {
-            pending = s.ctx().polls.pendingWebhooks().join().stream().map(r -> r.poll().id).toList();
-        }
-        assertEquals(expected, pending);
+        for (int i = 0; i < 100 && !pending(s).equals(expected); i++) Thread.sleep(50);
+        assertEquals(expected, pending(s));
     }
 
     @Test
