@@ -172,6 +172,7 @@ class RulesTest {
         config.set("polls.ok.title", "OK");
         config.set("polls.ok.options", List.of("A", "B"));
         config.set("polls.ok.duration", "1h");
+        config.set("polls.ok.open-delay", "0");
         config.set("polls.one.title", "One option");
         config.set("polls.one.options", List.of("A", " "));
         config.set("polls.one.duration", "1h");
@@ -181,6 +182,7 @@ class RulesTest {
         assertEquals(3_456_000_000L, s.creation().maxDurationMs());
         assertEquals("mariadb", s.storage().type());
         assertEquals(List.of("ok"), s.configPolls().stream().map(PollService.ConfigPoll::key).toList());
+        assertEquals(0, s.configPolls().getFirst().template().openDelayMs());
         assertEquals(4, warned.stream().filter(w -> w.contains("show-results") || w.contains("max-options")
                 || w.contains("max-duration") || w.contains("polls.one.options")).count(), warned.toString());
     }

@@ -296,10 +296,10 @@ public record Settings(
             if (!repeatText.isEmpty() && !repeatText.equals("0") && repeat == 0) {
                 log.warning(where + ".repeat is invalid (examples: 7d, 30d); the poll will not repeat");
             }
-            // -1 marks "not set", distinct from an explicit 0. An unparsable open-delay also
-            // becomes -1, without a warning.
-            long openDelay = s.contains("open-delay")
-                    ? Durations.parse(s.getString("open-delay", "0")).orElse(-1) : -1;
+            // -1 marks "not set", distinct from an explicit "0" (open at once). An unparsable
+            // open-delay also becomes -1, without a warning.
+            long openDelay = !s.contains("open-delay") ? -1 : s.getString("open-delay", "").strip().equals("0") ? 0
+                    : Durations.parse(s.getString("open-delay", "0")).orElse(-1);
 
             result.add(new PollService.ConfigPoll(key, new NewPoll(
                     title,
