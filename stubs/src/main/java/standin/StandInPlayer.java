@@ -36,7 +36,7 @@ final class StandInPlayer implements Player, EntityScheduler {
     private final StandInServer server;
     private final String name;
     private final UUID id;
-    private final PersistentDataContainer data = new PersistentDataContainer();
+    private final PersistentDataContainer data;
     final Map<String, Boolean> permissions = new ConcurrentHashMap<>();
     volatile boolean op;
     volatile boolean online = true;
@@ -49,6 +49,7 @@ final class StandInPlayer implements Player, EntityScheduler {
         this.op = op;
         // Offline-mode ids: the same name always gets the same id.
         this.id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        this.data = server.playerData.computeIfAbsent(id, k -> new PersistentDataContainer());
     }
 
     @Override

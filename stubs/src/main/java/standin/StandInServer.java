@@ -56,17 +56,21 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
+import org.bukkit.persistence.PersistentDataContainer;
+import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
+import org.bukkit.scheduler.BukkitScheduler;
+import org.bukkit.scheduler.BukkitTask;
 import org.eclipse.aether.artifact.Artifact;
 import org.eclipse.aether.graph.Dependency;
 import org.jspecify.annotations.Nullable;
 import org.yaml.snakeyaml.Yaml;
 
-public final class StandInServer implements Server, PluginManager, GlobalRegionScheduler, AsyncScheduler {
+public final class StandInServer implements Server, PluginManager, GlobalRegionScheduler, AsyncScheduler, BukkitScheduler {
 
     /** A task on the main thread; with an owner it follows that player and retires when the player leaves. */
-    final class Task implements ScheduledTask {
+    final class Task implements ScheduledTask, BukkitTask {
         final Consumer<ScheduledTask> body;
         final @Nullable StandInPlayer owner;
         final @Nullable Runnable retired;
@@ -93,6 +97,8 @@ public final class StandInServer implements Server, PluginManager, GlobalRegionS
     private final Map<String, Object> description;
     final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final Map<String, StandInPlayer> players = new ConcurrentHashMap<>();
+    /** Each player's persistent data, kept across quit and join for as long as the server runs. */
+    final Map<UUID, PersistentDataContainer> playerData = new ConcurrentHashMap<>();
     private final List<Map.Entry<Listener, Method>> handlers = new CopyOnWriteArrayList<>();
     private final List<Task> tasks = new CopyOnWriteArrayList<>();
     private final ScheduledExecutorService async = Executors.newScheduledThreadPool(4, r -> {
@@ -106,7 +112,6 @@ public final class StandInServer implements Server, PluginManager, GlobalRegionS
     private volatile boolean running = true;
     private volatile long tick;
     private JavaPlugin plugin;
-    private boolean enabled;
 
     private StandInServer(Path folder, Map<String, Object> description) {
         this.folder = folder;
@@ -147,7 +152,7 @@ public final class StandInServer implements Server, PluginManager, GlobalRegionS
         server.main.start();
         server.onMain(() -> {
             server.print("[INFO] Enabling " + name + " v" + yml.get("version"));
-            server.enabled = true;
+            server.plugin.setEnabled(true);
             server.plugin.onEnable();
             Commands registrar = (node, text, aliases) -> {
                 Set<String> labels = new LinkedHashSet<>();
@@ -421,8 +426,8 @@ public final class StandInServer implements Server, PluginManager, GlobalRegionS
 
     @Override
     public void disablePlugin(JavaPlugin plugin) {
-        if (!enabled) return;
-        enabled = false;
+        if (!plugin.isEnabled()) return;
+        plugin.setEnabled(false);
         print("[INFO] Disabling " + plugin.getPluginMeta().getName());
         plugin.onDisable();
         handlers.clear();
@@ -432,6 +437,32 @@ public final class StandInServer implements Server, PluginManager, GlobalRegionS
     @Override
     public String getMinecraftVersion() {
         return "1.21.8";
+    }
+
+    @Override
+    public String getName() {
+        return "Paper stand-in";
+    }
+
+    @Override
+    public String getVersion() {
+        return "stand-in (MC: " + getMinecraftVersion() + ")";
+    }
+
+    /** Players get offline-mode ids. */
+    @Override
+    public boolean getOnlineMode() {
+        return false;
+    }
+
+    @Override
+    public BukkitScheduler getScheduler() {
+        return this;
+    }
+
+    @Override
+    public BukkitTask runTask(Plugin plugin, Runnable task) {
+        return new Task(t -> task.run(), null, null, 1, 0);
     }
 
     @Override

@@ -16,6 +16,7 @@ class LifecycleTest {
     void ballotOpensAfterStartAndJoinUnlessOptedOut() throws Exception {
         try (TestServer s = TestServer.start(dir, "auto-open.on-start-delay", "1s", "auto-open.on-join-delay", "1s")) {
             s.run("join Alex", "join Bob", "as Bob justpolls autoopen off").await("[to Bob]", "no longer open for you");
+            s.run("quit Bob", "join Bob");
             s.run("justpolls quick 10m Fruit | Apple | Pear").await("[dialog to Alex] Fruit");
             s.run("join Carl").await("[dialog to Carl] Fruit");
             s.absent("[dialog to Bob]");

@@ -10,12 +10,21 @@ import java.util.UUID;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
+import org.bukkit.scheduler.BukkitScheduler;
 import org.jspecify.annotations.Nullable;
 
 public interface Server {
     PluginManager getPluginManager();
 
     String getMinecraftVersion();
+
+    String getName();
+
+    String getVersion();
+
+    boolean getOnlineMode();
+
+    BukkitScheduler getScheduler();
 
     GlobalRegionScheduler getGlobalRegionScheduler();
 

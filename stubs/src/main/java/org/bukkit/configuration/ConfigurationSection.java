@@ -14,7 +14,7 @@ public interface ConfigurationSection {
 
     boolean contains(String path);
 
-    /** Defaults are not supported, so both forms mean "present". */
+    /** Defaults are not consulted, so both forms mean "present". */
     boolean contains(String path, boolean ignoreDefault);
 
     ConfigurationSection createSection(String path);

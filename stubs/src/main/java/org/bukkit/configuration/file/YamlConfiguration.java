@@ -1,6 +1,8 @@
 // Stand-in for Bukkit's YamlConfiguration: YAML through SnakeYAML, keeping key order and comments.
 package org.bukkit.configuration.file;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.StringWriter;
@@ -9,6 +11,7 @@ import java.util.List;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.configuration.InvalidConfigurationException;
+import org.bukkit.configuration.MemorySection;
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.LoaderOptions;
 import org.yaml.snakeyaml.Yaml;
@@ -34,6 +37,41 @@ public class YamlConfiguration extends FileConfiguration {
         Object build(Node node) {
             return constructObject(node);
         }
+    }
+
+    private final MemorySection defaults = new MemorySection();
+    private final YamlConfigurationOptions options = new YamlConfigurationOptions();
+
+    /** The file's content; a missing file gives an empty configuration, an unreadable one too, after a message. */
+    public static YamlConfiguration loadConfiguration(File file) {
+        YamlConfiguration config = new YamlConfiguration();
+        try {
+            config.load(file);
+        } catch (FileNotFoundException ignored) {
+        } catch (IOException | InvalidConfigurationException e) {
+            System.err.println("Cannot load " + file + ": " + e.getMessage());
+        }
+        return config;
+    }
+
+    public YamlConfigurationOptions options() {
+        return options;
+    }
+
+    /** A value read where the path is not set; written into the file when options().copyDefaults(true). */
+    public void addDefault(String path, Object value) {
+        defaults.set(path, value);
+    }
+
+    /** Set in this configuration itself, not only among its defaults. */
+    public boolean isSet(String path) {
+        return contains(path);
+    }
+
+    @Override
+    public Object get(String path) {
+        Object value = super.get(path);
+        return value != null ? value : defaults.get(path);
     }
 
     @Override
@@ -79,7 +117,9 @@ public class YamlConfiguration extends FileConfiguration {
 
     @Override
     public String saveToString() {
-        if (getKeys(false).isEmpty()) return "";
+        if (options.copyDefaults) for (String key : defaults.getKeys(true)) if (!contains(key)) set(key, defaults.get(key));
+        String header = options.header == null ? "" : options.header.replaceAll("(?m)^", "# ") + "\n\n";
+        if (getKeys(false).isEmpty()) return header;
         DumperOptions options = new DumperOptions();
         options.setProcessComments(true);
         options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
@@ -90,7 +130,7 @@ public class YamlConfiguration extends FileConfiguration {
         StringWriter out = new StringWriter();
         new Yaml(representer, options).serialize(node(this, representer), out);
         // The emitter indents the blank lines of nested keys; those spaces are dropped.
-        return out.toString().replaceAll("(?m)^ +$", "");
+        return header + out.toString().replaceAll("(?m)^ +$", "");
     }
 
     private static MappingNode node(ConfigurationSection section, Representer representer) {

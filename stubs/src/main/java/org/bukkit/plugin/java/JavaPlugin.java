@@ -18,6 +18,7 @@ import org.bukkit.Server;
 import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
+import org.bukkit.plugin.PluginDescriptionFile;
 import org.jspecify.annotations.Nullable;
 
 public abstract class JavaPlugin implements org.bukkit.plugin.Plugin {
@@ -27,6 +28,7 @@ public abstract class JavaPlugin implements org.bukkit.plugin.Plugin {
     private Logger logger;
     private final LifecycleEventManager lifecycle = new LifecycleEventManager();
     private @Nullable FileConfiguration config;
+    private volatile boolean enabled;
 
     /** Called by the server before {@link #onEnable()}. */
     public final void init(Server server, PluginMeta meta, File dataFolder, Logger logger) {
@@ -40,6 +42,15 @@ public abstract class JavaPlugin implements org.bukkit.plugin.Plugin {
     }
 
     public void onDisable() {
+    }
+
+    public final boolean isEnabled() {
+        return enabled;
+    }
+
+    /** Called by the server around {@link #onEnable()} and {@link #onDisable()}. */
+    public final void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public Server getServer() {
@@ -56,6 +67,10 @@ public abstract class JavaPlugin implements org.bukkit.plugin.Plugin {
 
     public Logger getLogger() {
         return logger;
+    }
+
+    public PluginDescriptionFile getDescription() {
+        return new PluginDescriptionFile(meta.getVersion());
     }
 
     public ComponentLogger getComponentLogger() {
