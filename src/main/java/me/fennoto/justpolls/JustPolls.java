@@ -56,6 +56,7 @@ public final class JustPolls extends JavaPlugin implements Listener {
     private volatile boolean shuttingDown;
     private long enableStarted;
     private @Nullable Database database;
+    private List<String> aliases = List.of();
     private int schemaVersion;
     private @Nullable PollService pollService;
 
@@ -73,8 +74,9 @@ public final class JustPolls extends JavaPlugin implements Listener {
         this.messages = Messages.load(this, settings.locale());
         this.scheduler = new PaperScheduler(this);
 
-        // Captured once. reloadSettings does not change the registered aliases.
-        List<String> aliases = settings.aliases();
+        // Captured once. reloadSettings does not change the registered aliases, so commandLabel
+        // reads this field too.
+        this.aliases = settings.aliases();
         getLifecycleManager().registerEventHandler(LifecycleEvents.COMMANDS,
                 event -> event.registrar().register(new MainCommand(this)
                         .build(), "JustPolls commands", aliases));
@@ -87,10 +89,10 @@ public final class JustPolls extends JavaPlugin implements Listener {
     private void openDatabase() {
         try {
             Database db = new Database(settings.storage().dbConfig(getDataFolder().toPath()));
-            schemaVersion = Migrations.migrate(db);
-            // Stored before the service initialises, so if init throws, onDisable still closes
+            // Stored before migrating, so if the migration or init throws, onDisable still closes
             // this connection.
             this.database = db;
+            schemaVersion = Migrations.migrate(db);
             PollService service = new PollService(new PollStore(db),
                     System::currentTimeMillis, new Bridge(), getLogger());
             service.init();
@@ -222,7 +224,7 @@ public final class JustPolls extends JavaPlugin implements Listener {
     }
 
     public String commandLabel() {
-        List<String> aliases = settings.aliases();
+        List<String> aliases = this.aliases;
         // An empty alias list falls back to "justpolls".
         return aliases.isEmpty() ? "justpolls" : aliases.getFirst();
     }

@@ -88,6 +88,13 @@ public final class DialogController {
         onPlayer(p, () -> p.sendMessage(m().get("error.generic")));
     }
 
+    /** Logs a failed change and tells the sender; the returned future then completes normally. */
+    private Void failed(final CommandSender who, final Throwable t, final String what) {
+        ctx.log.log(Level.WARNING, what, t);
+        who.sendMessage(m().get("error.generic"));
+        return null;
+    }
+
     // ---------------------------------------------------------- Openers
 
     /** Shows the active polls the player may vote in; a single poll skips the list. */
@@ -346,8 +353,15 @@ public final class DialogController {
             case "history" -> openHistory(p);
             case "view" -> openAdmin(p, id);
             // Results opened from here get a back button to this poll's admin view.
-            case "results" -> ctx.polls.find(id).thenAccept(found ->
-                    found.ifPresent(poll -> openResults(p, poll, Clicks.admin("view", id))));
+            case "results" -> ctx.polls.find(id).whenComplete((found, t) -> {
+                if (t != null) {
+                    fail(p, t, "Cannot load poll #" + id);
+                } else {
+                    found.ifPresentOrElse(poll -> openResults(p, poll, Clicks.admin("view", id)),
+                            () -> onPlayer(p, () -> p.sendMessage(m().get("error.unknown-poll",
+                                    Messages.text("id", Long.toString(id))))));
+                }
+            });
             // These only ask for confirmation. The confirm button carries "do-" plus the action,
             // and only that click changes the poll.
             case "end", "cancel", "delete" -> ctx.polls.find(id).thenAccept(found ->
@@ -418,14 +432,16 @@ public final class DialogController {
     public CompletableFuture<Void> cancel(final CommandSender who, final long id) {
         return ctx.polls.cancel(id).thenAccept(ok -> who.sendMessage(ok
                 ? m().get("manage.cancelled", Messages.text("id", Long.toString(id)))
-                : m().get("error.not-open", Messages.text("id", Long.toString(id)))));
+                : m().get("error.not-open", Messages.text("id", Long.toString(id)))))
+                .exceptionally(t -> failed(who, t, "Cannot cancel poll #" + id));
     }
 
     public CompletableFuture<Void> delete(final CommandSender who, final long id) {
         // A failed delete is reported as an unknown poll rather than a closed one.
         return ctx.polls.delete(id).thenAccept(ok -> who.sendMessage(ok
                 ? m().get("manage.deleted", Messages.text("id", Long.toString(id)))
-                : m().get("error.unknown-poll", Messages.text("id", Long.toString(id)))));
+                : m().get("error.unknown-poll", Messages.text("id", Long.toString(id)))))
+                .exceptionally(t -> failed(who, t, "Cannot delete poll #" + id));
     }
 
     /** Moves the end of an open poll by {@code deltaMs}, positive or negative. */

@@ -10,6 +10,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.LongSupplier;
 import java.util.logging.Level;
@@ -83,6 +84,9 @@ public final class PollService {
      * to a poll observe status/time changes as well.
      */
     public CompletableFuture<Void> refresh() {
+        // Polls created while the store loads may be missing from its answer, so only polls held
+        // before the load can be dropped.
+        Set<Long> held = new HashSet<>(open.keySet());
         return store.loadOpen().thenAccept(fresh -> {
             Set<Long> seen = new HashSet<>();
             for (Poll p : fresh) {
@@ -98,7 +102,7 @@ public final class PollService {
                 cached.replaceVotes(p.votes());
             }
             // Runs after the loop so that seen holds every id the store still reports as open.
-            open.keySet().removeIf(id -> !seen.contains(id));
+            open.keySet().removeIf(id -> held.contains(id) && !seen.contains(id));
         });
     }
 
@@ -227,6 +231,8 @@ public final class PollService {
                 .handle((counts, t) -> {
                     if (t != null) {
                         log.log(Level.WARNING, "Cannot end poll #" + p.id, t);
+                        // Fails the returned future too, so endNow reports that the poll wasn't ended.
+                        throw new CompletionException(t);
                     } else {
                         // After a successful store call the poll leaves the open map even if
                         // changed was false, but the ended event fires only for the call that made

@@ -39,8 +39,10 @@ public final class Database implements AutoCloseable {
                 String params = "?foreign_keys=on&busy_timeout=10000&transaction_mode=IMMEDIATE";
                 if (config.sqliteFile() == null) {
                     hikari.setJdbcUrl("jdbc:sqlite::memory:" + params);
-                    // In-memory databases exist per connection: one connection only.
+                    // In-memory databases exist per connection: one connection only, and never
+                    // retired, since a new connection would open a new, empty database.
                     hikari.setMaximumPoolSize(1);
+                    hikari.setMaxLifetime(0);
                 } else {
                     // WAL lets readers run alongside a single writer. This is why a file database
                     // can use more than one pooled connection.

@@ -319,7 +319,11 @@ public final class PollStore {
                 ps.setLong(4, now);
                 ps.executeUpdate();
             } catch (SQLException duplicate) {
-                // A concurrent vote by the same voter was inserted first.
+                // A concurrent vote by the same voter was inserted first: a constraint violation
+                // (SQLite's code 19, SQLState 23xxx elsewhere). Any other failure goes to the caller.
+                if (duplicate.getErrorCode() != 19 && !String.valueOf(duplicate.getSQLState()).startsWith("23")) {
+                    throw duplicate;
+                }
                 return VoteOutcome.ALREADY_VOTED;
             }
             return VoteOutcome.VOTED;

@@ -3,12 +3,14 @@ package me.fennoto.justpolls.storage;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
+import java.util.concurrent.CompletionException;
 
 import me.fennoto.justpolls.model.NewPoll;
 import me.fennoto.justpolls.model.Poll;
@@ -82,6 +84,10 @@ class PollStoreTest {
         assertEquals(VoteOutcome.CHANGED, store.vote(p.id, "a", 2, 3, true, 2_000).join());
         assertEquals(VoteOutcome.ALREADY_VOTED, store.vote(p.id, "a", 2, 3, true, 2_000).join());
         assertEquals(VoteOutcome.INVALID_OPTION, store.vote(p.id, "c", 3, 3, false, 2_000).join());
+        // An insert that fails for another reason than a duplicate fails the vote.
+        d.call(c -> c.createStatement().execute("CREATE TRIGGER vote_fails BEFORE INSERT ON " + Migrations.table("votes")
+                + (dialect.equals("sqlite") ? " BEGIN SELECT abs(-9223372036854775808); END" : " FOR EACH ROW SIGNAL SQLSTATE '45000'")));
+        assertThrows(CompletionException.class, () -> store.vote(p.id, "c", 0, 3, false, 2_000).join());
         assertArrayEquals(new int[]{1, 0, 1}, store.tally(p.id, 3).join());
         assertEquals(2, store.loadOpen().join().getFirst().votes().size());
 
