@@ -61,7 +61,7 @@ public final class WebhookMessages {
 
 		// One full-width field per option: the bar and the numbers on one line.
 		final JsonArray fields = new JsonArray();
-		final java.util.List<Integer> winners = r.winners();
+		final List<Integer> winners = r.winners();
 		for (int i = 0; i < p.options.size(); i++) {
 			// Every index in winners gets the trophy, so a tie marks several options.
 			final String name = (winners.contains(i) ? "🏆 " : "▫️ ") + p.options.get(i);
@@ -147,9 +147,9 @@ public final class WebhookMessages {
 	}
 
 	private String winnerText(final PollResult r) {
-		final java.util.List<Integer> winners = r.winners();
+		final List<Integer> winners = r.winners();
 		if (winners.isEmpty()) return texts.get("webhook.no-votes");
-		final java.util.List<String> names = new java.util.ArrayList<>();
+		final List<String> names = new ArrayList<>();
 		for (final int w : winners) names.add(r.poll().options.get(w));
 
 		final String joined = String.join(", ", names);

@@ -79,13 +79,13 @@ public record CreateForm(
 		final String t = title.strip();
 		if (t.isEmpty()) return fail(m, "create.title-required");
 		// All length limits apply to the stripped text, so surrounding whitespace never counts.
-		if (t.length() > 100) return fail(m, "create.title-too-long",
-				Messages.text("max", Integer.toString(100)));
+		if (t.length() > Settings.TITLE_MAX) return fail(m, "create.title-too-long",
+				Messages.text("max", Integer.toString(Settings.TITLE_MAX)));
 
 		// ------------------------------------------------------------- description
 		final String d = description.strip();
-		if (d.length() > 500) return fail(m, "create.description-too-long",
-				Messages.text("max", Integer.toString(500)));
+		if (d.length() > Settings.DESCRIPTION_MAX) return fail(m, "create.description-too-long",
+				Messages.text("max", Integer.toString(Settings.DESCRIPTION_MAX)));
 
 		// ------------------------------------------------------------- options
 		// Blank slots are the norm — the dialog always submits its fixed field count.
@@ -94,12 +94,12 @@ public record CreateForm(
 		for (final String o : options) {
 			final String option = o.strip();
 			if (option.isEmpty()) continue;
-			if (option.length() > 60)
-				return fail(m, "create.option-too-long", Messages.text("max", Integer.toString(60)));
+			if (option.length() > Settings.OPTION_MAX)
+				return fail(m, "create.option-too-long", Messages.text("max", Integer.toString(Settings.OPTION_MAX)));
 			// Duplicates are compared without case, so "Yes" and "yes" clash. Locale.ROOT keeps
 			// the comparison from depending on the server's default locale, for example the
 			// Turkish dotted and dotless i.
-			if (!seen.add(option.toLowerCase(java.util.Locale.ROOT)))
+			if (!seen.add(option.toLowerCase(Locale.ROOT)))
 				return fail(m, "create.options-duplicate");
 			cleaned.add(option);
 		}
@@ -108,7 +108,7 @@ public record CreateForm(
 		if (cleaned.size() < 2) return fail(m, "create.options-needed");
 
 		// ------------------------------------------------------------- duration
-		final java.util.OptionalLong ms = Durations.parse(
+		final OptionalLong ms = Durations.parse(
 				duration.equals(CUSTOM) ? customDuration : duration);
 		if (ms.isEmpty()) return fail(m, "create.duration-invalid");
 

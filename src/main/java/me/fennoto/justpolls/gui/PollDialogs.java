@@ -246,9 +246,9 @@ public final class PollDialogs {
         // Each input key names its value in the dialog response: title, description,
         // option1..optionN, duration, custom_duration, discord and auto_open.
         inputs.add(DialogInput.text("title", m.get("gui.create.field-title"))
-                .width(WIDE).initial(form.title()).maxLength(100).build());
+                .width(WIDE).initial(form.title()).maxLength(Settings.TITLE_MAX).build());
         inputs.add(DialogInput.text("description", m.get("gui.create.field-description"))
-                .width(WIDE).initial(form.description()).maxLength(500)
+                .width(WIDE).initial(form.description()).maxLength(Settings.DESCRIPTION_MAX)
                 .multiline(TextDialogInput.MultilineOptions.create(4, 60)).build());
         // Option fields are numbered from 1 while form.option is 0-based. With maxOptions 4 this
         // gives option1..option4, filled from form.option(0..3). Only the first two are labelled
@@ -256,7 +256,7 @@ public final class PollDialogs {
         for (int i = 1; i <= s.creation().maxOptions(); i++) {
             inputs.add(DialogInput.text("option" + i, m.get(i <= 2 ? "gui.create.field-option-required"
                             : "gui.create.field-option", Messages.text("n", Integer.toString(i))))
-                    .width(WIDE).initial(form.option(i - 1)).maxLength(60).build());
+                    .width(WIDE).initial(form.option(i - 1)).maxLength(Settings.OPTION_MAX).build());
         }
         List<SingleOptionDialogInput.OptionEntry> durations = new ArrayList<>();
         for (String preset : s.creation().presets()) {
@@ -265,8 +265,8 @@ public final class PollDialogs {
         }
         // The custom entry is always last and is selected when form.duration is "custom". A preset
         // is selected when it equals form.duration.
-        durations.add(SingleOptionDialogInput.OptionEntry.create("custom",
-                m.get("gui.create.custom"), form.duration().equals("custom")));
+        durations.add(SingleOptionDialogInput.OptionEntry.create(CreateForm.CUSTOM,
+                m.get("gui.create.custom"), form.duration().equals(CreateForm.CUSTOM)));
         inputs.add(DialogInput.singleOption("duration", m.get("gui.create.field-duration"), durations)
                 .width(WIDE).build());
         // This field is added whatever duration is selected.

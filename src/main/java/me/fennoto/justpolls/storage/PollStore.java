@@ -4,6 +4,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -88,7 +89,7 @@ public final class PollStore {
                             + "created_by, discord, auto_open, open_delay, permission, config_key, repeat_ms, "
                             + "webhook_pending) VALUES "
                             + "(?,?,?,?,?,?,?,?,?,?,?,?,?,0)",
-                    java.sql.Statement.RETURN_GENERATED_KEYS)) {
+                    Statement.RETURN_GENERATED_KEYS)) {
                 ps.setString(1, spec.title());
                 ps.setString(2, spec.description());
                 ps.setString(3, status.name());
