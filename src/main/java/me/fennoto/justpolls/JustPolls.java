@@ -137,8 +137,7 @@ public final class JustPolls extends JavaPlugin implements Listener {
             // the timer waits a full period first.
             timers.add(scheduler.runAsyncTimer(updater::check, 20 * 60 * 60 * 12L, 20 * 60 * 60 * 12L));
         }
-        boolean stats = Stats.start(this, settings);
-        if (!stats) {
+        if (!Stats.start(this, settings)) {
             getLogger().fine("bStats not started (disabled in config.yml or no bStats id in this build)");
         }
 
@@ -224,7 +223,6 @@ public final class JustPolls extends JavaPlugin implements Listener {
     }
 
     public String commandLabel() {
-        List<String> aliases = this.aliases;
         // An empty alias list falls back to "justpolls".
         return aliases.isEmpty() ? "justpolls" : aliases.getFirst();
     }

@@ -130,9 +130,9 @@ public final class ConfigUpdater {
             if (user.contains(key, true)) {
                 if (user.getComments(key).isEmpty()) {
                     // Copy the built-in comments onto a key that has none, without leading blank lines.
-                    final List<String> earlier = new ArrayList<>(defaults.getComments(key));
-                    while (!earlier.isEmpty() && earlier.getFirst() == null) earlier.removeFirst();
-                    user.setComments(key, earlier);
+                    final List<String> comments = new ArrayList<>(defaults.getComments(key));
+                    while (!comments.isEmpty() && comments.getFirst() == null) comments.removeFirst();
+                    user.setComments(key, comments);
                 }
                 continue;
             }

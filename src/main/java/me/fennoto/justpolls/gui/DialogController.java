@@ -20,7 +20,6 @@ import me.fennoto.justpolls.model.PollStatus;
 import me.fennoto.justpolls.model.VoteOutcome;
 import me.fennoto.justpolls.util.Durations;
 
-import net.kyori.adventure.audience.Audience;
 import net.kyori.adventure.key.Key;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
@@ -82,7 +81,7 @@ public final class DialogController {
         ctx.scheduler.runForEntity(p, task, null);
     }
 
-    private <T> void fail(final Player p, final Throwable t, final String what) {
+    private void fail(final Player p, final Throwable t, final String what) {
         // The full cause goes to the log, while the player sees only the generic error text.
         ctx.log.log(Level.WARNING, what, t);
         onPlayer(p, () -> p.sendMessage(m().get("error.generic")));
@@ -467,17 +466,17 @@ public final class DialogController {
             who.sendMessage(m().get("error.not-open", Messages.text("id", Long.toString(id))));
             return 0;
         }
-        final int[] count = {0};
+        int count = 0;
         for (final Player target : Bukkit.getOnlinePlayers()) {
             // Skips players without permission and those who already voted. The count is of
             // dialogs scheduled, not of dialogs shown.
             if (canVote(target, poll) && !ctx.polls.hasVoted(poll, target.getUniqueId())) {
-                count[0]++;
+                count++;
                 onPlayer(target, () -> target.showDialog(ctx.dialogs.vote(poll, target)));
             }
         }
-        who.sendMessage(m().get("manage.opened", Messages.text("count", Integer.toString(count[0]))));
-        return count[0];
+        who.sendMessage(m().get("manage.opened", Messages.text("count", Integer.toString(count))));
+        return count;
     }
 
     /**
@@ -486,27 +485,26 @@ public final class DialogController {
      * a successful send, so a failed one can be retried.
      */
     public CompletableFuture<Void> webhook(final CommandSender who, final long id) {
-        final Audience audience = who;
         // No poll lookup happens while the webhook is off.
         if (!ctx.discord.enabled()) {
-            audience.sendMessage(m().get("manage.webhook-off"));
+            who.sendMessage(m().get("manage.webhook-off"));
             return CompletableFuture.completedFuture(null);
         }
         return ctx.polls.find(id).thenCompose(found -> {
             if (found.isEmpty()) {
-                audience.sendMessage(m().get("error.unknown-poll", Messages.text("id", Long.toString(id))));
+                who.sendMessage(m().get("error.unknown-poll", Messages.text("id", Long.toString(id))));
                 return CompletableFuture.completedFuture(null);
             }
             final Poll poll = found.get();
             // Only ENDED polls qualify, so active and cancelled ones are refused.
             if (poll.status() != PollStatus.ENDED) {
-                audience.sendMessage(m().get("manage.webhook-not-ended"));
+                who.sendMessage(m().get("manage.webhook-not-ended"));
                 return CompletableFuture.completedFuture(null);
             }
             // The queued notice goes out before the result is loaded and posted.
-            audience.sendMessage(m().get("manage.webhook-queued", Messages.text("id", Long.toString(id))));
+            who.sendMessage(m().get("manage.webhook-queued", Messages.text("id", Long.toString(id))));
             return ctx.polls.result(poll).thenCompose(ctx.discord::sendResults).thenCompose(ok -> {
-                audience.sendMessage(m().get(ok ? "manage.webhook-sent" : "manage.webhook-failed",
+                who.sendMessage(m().get(ok ? "manage.webhook-sent" : "manage.webhook-failed",
                         Messages.text("id", Long.toString(id)),
                         Messages.text("label", ctx.plugin.commandLabel())));
                 return ok ? ctx.polls.markWebhookSent(poll) : CompletableFuture.completedFuture(null);

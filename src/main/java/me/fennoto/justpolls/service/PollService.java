@@ -227,7 +227,7 @@ public final class PollService {
         return store.transition(p.id, PollStatus.ACTIVE, PollStatus.ENDED, p.discord)
                 .thenCompose(changed -> changed
                         ? store.tally(p.id, p.options.size())
-                        : CompletableFuture.<int[]>completedFuture(null))
+                        : CompletableFuture.completedFuture(null))
                 .handle((counts, t) -> {
                     if (t != null) {
                         log.log(Level.WARNING, "Cannot end poll #" + p.id, t);
@@ -379,23 +379,23 @@ public final class PollService {
             NewPoll t = cp.template();
             if (latest.isEmpty()) {
                 // The first occurrence uses the template unchanged, including its startAt.
-                return create(t).thenApply(p -> (Void) null);
+                return create(t).thenApply(p -> null);
             }
             if (t.repeatMs() <= 0) {
-                return CompletableFuture.completedFuture((Void) null);
+                return CompletableFuture.completedFuture(null);
             }
             // Example: previous start 1000 with repeatMs 3600000 gives due 3601000. A due time in
             // the past yields a poll that is ACTIVE at once, and only one occurrence is created
             // per call even if several intervals were missed.
             long due = latest.get().startAt() + t.repeatMs();
             if (due > now) {
-                return CompletableFuture.completedFuture((Void) null);
+                return CompletableFuture.completedFuture(null);
             }
             // This is the template with startAt replaced by due.
             NewPoll next = new NewPoll(t.title(), t.description(), t.options(), t.durationMs(),
                     due, t.discord(), t.autoOpen(), t.openDelayMs(), t.permission(), t.configKey(),
                     t.repeatMs(), t.createdBy());
-            return create(next).thenApply(p -> (Void) null);
+            return create(next).thenApply(p -> null);
         });
     }
 
